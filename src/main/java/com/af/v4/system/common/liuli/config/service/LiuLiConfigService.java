@@ -157,7 +157,11 @@ public class LiuLiConfigService {
 
         // The namespace list goes through the same cache, database and cloud chain under the
         // reserved name. Its "value" array holds objects with "name" and "content".
-        JSONArray configs = get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound).getJSONArray("value");
+        JSONObject namespaceConfigs = get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound);
+        if(namespaceConfigs == null){
+            return null;
+        }
+        JSONArray configs = namespaceConfigs.getJSONArray("value");
         JSONObject result =  new JSONObject();
 
         configs.forEach(value -> {
@@ -416,8 +420,8 @@ public class LiuLiConfigService {
             redisService.deleteList(redisService.getKeys(configCacheKey));
         });
 
-        // 更新缓存
-        LIULI_CONFIG_LOCAL_CACHE.remove(configCacheKey);
+        // 更新缓存（本地缓存只保存当前租户的配置）
+        LIULI_CONFIG_LOCAL_CACHE.remove(getConfigCacheKey(applicationUtils.getTenantName(), namespaceName, environment, configName));
     }
 
 

@@ -129,10 +129,15 @@ class LiuLiConfigServiceTest {
     }
 
     @Test
-    void getAllReturnsConfigsByName() {
-        JSONObject all = service("prod", "t1").getAll();
+    void getAllReturnsConfigsByName() throws IOException {
+        LiuLiConfigService service = service("prod", "t1");
+        JSONObject all = service.getAll();
         assertEquals(Set.of("deptQuery", "userQuery"), all.keySet());
         assertEquals("userQuery", all.getJSONObject("userQuery").getString("methodName"));
+
+        // 配置中心没有该命名空间时返回null
+        Files.delete(dataDir.resolve(namespace + ".json"));
+        assertNull(service.getAll());
     }
 
     @Test
@@ -158,6 +163,10 @@ class LiuLiConfigServiceTest {
         assertNull(cached("t1", "prod", "deptQuery"));
         assertNull(cached("t2", "prod", "deptQuery"));
         assertNotNull(cached("t2", "prod", "userQuery"));
+
+        // 本地缓存也已移除，再次获取时重新写入Redis
+        service.get("deptQuery");
+        assertNotNull(cached("t2", "prod", "deptQuery"));
     }
 
     @Test
