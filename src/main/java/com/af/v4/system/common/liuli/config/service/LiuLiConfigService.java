@@ -124,7 +124,7 @@ public class LiuLiConfigService {
         return getConfigByCache(configName, key -> {
 
             // 当缓存内没有时，使用全局分布式锁锁定，避免多线程请求导致缓存击穿
-            return (JSONObject) redisService.lock(key, () -> {
+            return redisService.lock(key, () -> {
 
                 // 获取配置文件
                 return getConfigByCache(configName, key2 -> {
