@@ -280,7 +280,7 @@ public class LiuLiConfigService {
      */
     private JSONObject getConfigByRequest(String configName, Function<R<JSONObject>, JSONObject> notFoundFun, Boolean isPrecompile){
 
-        String tenantUUID = applicationUtils.getTenantName();
+        String tenantName = applicationUtils.getTenantName();
         String namespaceName = applicationUtils.getApplicationName();
         String environment = applicationUtils.getEnvType().getValue();
 
@@ -289,7 +289,7 @@ public class LiuLiConfigService {
 
         // 发送请求
         JSONObject params = new JSONObject();
-        params.put("tenantUUID", tenantUUID);       //  租户名称
+        params.put("tenantUUID", tenantName);       //  租户名称
         params.put("namespaceName", namespaceName);     //  命名空间名称
         params.put("environment", environment);     //  环境名称
         if(hasConfigName){
@@ -320,10 +320,10 @@ public class LiuLiConfigService {
                 // false, so raw content is never written to the cache or the database.
                 content = ConfigParser.build(type).parse(content);
 
-                addCache(tenantUUID, namespaceName, environment, configName,  content);
+                addCache(tenantName, namespaceName, environment, configName,  content);
                 // A failed database write is only logged. The cache has already been updated by
                 // then.
-                addDatabase(tenantUUID, namespaceName, environment, configName,  content);
+                addDatabase(tenantName, namespaceName, environment, configName,  content);
             }
 
             // 返回查询到的结果
